@@ -1,0 +1,3 @@
+package com.eldatec.libs.billing.google
+
+class ProductNotAvailableException : Exception()
