@@ -121,13 +121,15 @@ class GoogleBillingTest {
 
     @Test
     fun resetExpirationsMakesTheNextCheckAskTheServer() {
+        assertEquals("gems" to SUCCESS, buy("gems"))
         assertEquals("vip" to SUCCESS, subscribe("vip"))
-        billing.consumeProduct(ConsumeOperation("gems"))
-        await { logs("BillingAnalytics", "purchase_verified") == 2 }
-        assertEquals(1, server.requests.size)
+        billing.consumeProduct(ConsumeOperation("coins"))
+        await { logs("BillingAnalytics", "purchase_verified") == 4 }
+        assertEquals(2, server.requests.size)
         billing.resetSubscriptionExpirations()
-        billing.consumeProduct(ConsumeOperation("gems"))
-        await { server.requests.size == 2 }
+        billing.consumeProduct(ConsumeOperation("coins"))
+        await { logs("BillingAnalytics", "purchase_verified") == 6 }
+        assertEquals(listOf("gems", "vip", "vip"), server.requests.map { it.getString("productId") })
     }
 
     @Test
