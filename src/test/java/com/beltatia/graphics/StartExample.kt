@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** The start: plays the hosts' part (device, Android, Unity, the game's scripts) and prints what the program does. */
+/** The start: plays the hosts' part (device, Unity, the game's scripts) and prints what the program does. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowGpu::class])
 class StartExample {

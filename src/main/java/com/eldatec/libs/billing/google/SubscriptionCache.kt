@@ -22,7 +22,7 @@ class SubscriptionCache private constructor(private val preferences: SharedPrefe
             instance = SubscriptionCache(context.getSharedPreferences("subscription_cache", Context.MODE_PRIVATE), debug)
         }
 
-        fun getInstance() = instance ?: throw IllegalStateException("SubscriptionCache is not initialised")
+        fun getInstance() = checkNotNull(instance) { "SubscriptionCache is not initialised" }
 
         fun destroy() {
             instance = null
