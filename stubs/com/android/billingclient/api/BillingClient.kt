@@ -62,6 +62,8 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         listener.onBillingSetupFinished(result)
     }
 
+    fun endConnection() { isReady = false }
+
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
         val wanted = params.productList.map { it.productId to it.productType }
         listener.onProductDetailsResponse(PlayStore.answer(), PlayStore.catalogue.filter { (it.productId to it.productType) in wanted })

@@ -79,6 +79,7 @@ class FilterData
                 bos.write(buffer, 0, len);
                 len = is.read(buffer);
             }
+            is.close();
             // Decodes with the platform default charset.
             String inputFileContents = bos.toString();
 

@@ -97,6 +97,8 @@ class GoogleBilling internal constructor(
     override fun onDestroy() {
         // Shutdown background thread for verification operations
         validator.stopVerifier()
+        executor.shutdown()
+        billingClient.endConnection()
         SubscriptionCache.destroy()
     }
 
