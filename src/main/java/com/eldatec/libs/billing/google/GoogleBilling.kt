@@ -65,7 +65,7 @@ class GoogleBilling internal constructor(
      * reconnect in executeWhenInitialized.
      */
     private val setupListener by lazy { SetupListener(this) }
-    private val defaultQueryListener by lazy { DefaultQueryListener(this) }
+    internal val defaultQueryListener by lazy { DefaultQueryListener(this) }
 
     init {
         // The subscription cache is set up before the first connection attempt, and onDestroy

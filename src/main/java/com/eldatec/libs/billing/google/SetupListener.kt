@@ -4,6 +4,6 @@ package com.eldatec.libs.billing.google
 class SetupListener(private val billing: GoogleBilling) : Runnable {
     override fun run() {
         billing.updateProductsList()
-        billing.queryPurchases(DefaultQueryListener(billing))
+        billing.queryPurchases(billing.defaultQueryListener)
     }
 }
