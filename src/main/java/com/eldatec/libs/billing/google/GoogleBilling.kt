@@ -186,7 +186,7 @@ class GoogleBilling internal constructor(
             }
             //get original purchase
             val oldToken = if (idsToReplace?.isNotEmpty() == true)
-                purchasedProductsManager.getPurchase(idsToReplace?.getOrNull(0) ?: "")?.token
+                purchasedProductsManager.getPurchase(idsToReplace.getOrNull(0) ?: "")?.token
             else
                 purchasedProductsManager.getPurchase("")?.token
             // A replacement update is attached only when an earlier purchase token is found.
@@ -217,8 +217,7 @@ class GoogleBilling internal constructor(
             throw ProductNotAvailableException()
         }
         // A null map is stored as empty, so the update listener never sees a null entry.
-        val safeCustomTrackingParams: Map<String, String> = customTrackingParams ?: emptyMap()
-        analyticsParamsByProductId[productId] = safeCustomTrackingParams
+        analyticsParamsByProductId[productId] = customTrackingParams ?: emptyMap()
         purchaseUpdated.setAnalyticsParams(analyticsParamsByProductId)
         val currentProduct = PurchaseInfo(productId = productId, isSubs = isSubs)
         purchaseUpdated.setCurrentProduct(currentProduct)
@@ -297,9 +296,8 @@ class GoogleBilling internal constructor(
     private fun startConsumeFlow(productId: String) {
         // A null runnable means there is nothing to consume for this product, and nothing is
         // queued.
-        val consumeRunnable: Runnable? = purchaseConsumer.getConsumeRunnable(productId)
-        consumeRunnable?.let {
-            executeWhenInitialized(consumeRunnable)
+        purchaseConsumer.getConsumeRunnable(productId)?.let {
+            executeWhenInitialized(it)
         }
     }
 
@@ -339,15 +337,11 @@ class GoogleBilling internal constructor(
     internal fun setCurrency() {
         // The currency of whichever product comes first in the set is used for everything.
         // Analytics gets it only once, while the local code is overwritten on every call.
-        val prod = currentProducts.firstOrNull()
-        prod?.let {
-            val pi: ProductInfo? = prod.toProductInfo()
-            pi?.currencyCode?.let { it ->
-                if (!billingAnalytics.isCurrencySet) {
-                    billingAnalytics.setCurrency(it)
-                }
-                setCurrencyCode(it)
+        currentProducts.firstOrNull()?.toProductInfo()?.currencyCode?.let {
+            if (!billingAnalytics.isCurrencySet) {
+                billingAnalytics.setCurrency(it)
             }
+            setCurrencyCode(it)
         }
     }
 
@@ -360,7 +354,7 @@ class GoogleBilling internal constructor(
 
     override fun getProduct(productId: String): ProductInfo? {
         Logger.log(this, "Retrieving product; productId=$productId")
-        return currentProducts.toList().find { it.productId == productId }?.toProductInfo()
+        return currentProducts.find { it.productId == productId }?.toProductInfo()
     }
 
     /**
