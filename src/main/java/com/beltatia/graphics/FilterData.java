@@ -154,6 +154,6 @@ class FilterData
         int apiLevel;
     }
 
-    private List<GPURule> _gpuRules = new ArrayList<GPURule>();
-    private HashMap<String, List<String>> _deviceMap = new HashMap<>();
+    private List<GPURule> _gpuRules;
+    private HashMap<String, List<String>> _deviceMap;
 }
